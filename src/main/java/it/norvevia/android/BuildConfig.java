@@ -1,0 +1,5 @@
+package it.norvevia.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

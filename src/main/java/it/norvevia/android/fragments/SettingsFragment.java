@@ -1,0 +1,88 @@
+package it.norvevia.android.fragments;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.preference.PreferenceFragment;
+import android.widget.Toast;
+
+import it.norvevia.android.MainActivity;
+import it.norvevia.android.NavigationDrawerItem;
+import it.norvevia.android.R;
+
+/**
+ * Will build the Settings Screen
+ */
+public class SettingsFragment extends PreferenceFragment {
+
+    public static final String PREF_DELETE_HISTORY = "pref_delete_history";
+    public static final String PREF_CLEAR_CACHE = "pref_clear_cache";
+    private SharedPreferences prefs;
+
+    public SettingsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Load the preferences from an XML resource
+        addPreferencesFromResource(R.xml.settings);
+    }
+
+    @Override
+    public void onResume() {
+        // The cast requires the host activity to be MainActivity; any other host throws
+        // ClassCastException here.
+        super.onResume();
+        //Tell the MainActivity to highlight the SettingsFragment item in the NavigationDrawerItem list
+        ((MainActivity) getActivity()).highlightItem(NavigationDrawerItem.SETTINGS);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // This runs after onCreate has loaded R.xml.settings, so findPreference can resolve the
+        // keys and getActivity() is attached.
+        setupPreferences();
+    }
+
+    /**
+     * Locate and register the listener for some particular Preference
+     */
+    private void setupPreferences() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The key must match a preference in R.xml.settings; otherwise findPreference returns null
+        // and the next line throws.
+        Preference deleteSearchHistory = findPreference(PREF_DELETE_HISTORY);
+        deleteSearchHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Uri uri = Uri.parse("content://it.norvevia.android.SuggestionProvider/suggestions");
+                // A null selection deletes every row behind the URI, and the return value is the
+                // number of rows removed.
+                int deleted = getActivity().getContentResolver().delete(uri, null, null);
+                // An already empty history deletes zero rows, so no toast is shown.
+                if (deleted > 0) {
+                    Toast.makeText(getActivity(), R.string.txt_history_deleted, Toast
+                            .LENGTH_SHORT).show();
+                }
+                // Returning true marks the click as handled.
+                return true;
+            }
+        });
+        Preference clearCache = findPreference(PREF_CLEAR_CACHE);
+        clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // Each click flips the stored boolean under the same key as the preference,
+                // starting from false.
+                boolean currentPref = prefs.getBoolean(PREF_CLEAR_CACHE, false);
+                prefs.edit().putBoolean(PREF_CLEAR_CACHE, !currentPref).commit();
+                return true;
+            }
+        });
+    }
+
+}
