@@ -532,7 +532,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 	 * Null or whitespace-only queries are ignored; others push PreSearchFragment onto the back
 	 * stack.
 	 */
-	private void handleSearch(String query)
+	public void handleSearch(String query)
 	{
 		if (query == null || query.trim().length() == 0)
 		{

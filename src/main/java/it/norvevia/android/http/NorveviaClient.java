@@ -52,7 +52,7 @@ public class NorveviaClient implements INorveviaClient {
 	private static NorveviaClient instance;
 	private String mSessionID;
 
-	private static final String BASE_URL = "http://ws.catalog-service.example/";
+	private static final String BASE_URL = System.getProperty("norvevia.base_url", "http://ws.catalog-service.example/");
 	/**
 	 * SystemService
 	 */

@@ -1,0 +1,91 @@
+package it.norvevia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import it.norvevia.android.http.NorveviaClient;
+import it.norvevia.stub.CatalogueService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its host would: the catalogue service's replacement on this machine, the
+ * manifest's permissions granted, MainActivity started by the launcher.
+ */
+public final class App {
+
+    private static String serviceUrl;
+
+    private App() {
+    }
+
+    /** Starts the service replacement once per sandbox and points NorveviaClient at it. */
+    public static synchronized String service() throws Exception {
+        if (serviceUrl == null) {
+            serviceUrl = new CatalogueService().start(0);
+            System.setProperty("norvevia.base_url", serviceUrl);
+        }
+        return serviceUrl;
+    }
+
+    /** A new start: no session yet, the manifest's permissions granted, MainActivity created. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        service();
+        Field instance = NorveviaClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Lets the main looper run until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("The screen did not change in time");
+    }
+
+    /** The texts shown on the screen, in view order. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<String>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> result) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), result);
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package it.norvevia.android;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start: `mvn -q test -Dtest=Start` runs the service replacement and MainActivity as the
+ * launcher would, waits for the home screen, prints what it shows and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = App.launch().get();
+        App.waitFor(() -> {
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            return grid != null && grid.isShown() && grid.getChildCount() > 0;
+        });
+        // The first launch opens the drawer; the user closes it to see the home screen.
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        drawer.closeDrawers();
+        // Drawing drives the drawer's slide, as the display would.
+        App.waitFor(() -> {
+            decor.draw(new Canvas(bitmap));
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
+        System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+        System.out.println("Screen: " + App.texts(decor));
+
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+}
