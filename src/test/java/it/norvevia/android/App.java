@@ -44,6 +44,11 @@ public final class App {
 
     /** A new start: no session yet, the manifest's permissions granted, MainActivity created. */
     public static ActivityController<MainActivity> launch() throws Exception {
+        return prepare().setup();
+    }
+
+    /** The host before the launch: the service, no session, the manifest's permissions granted. */
+    public static ActivityController<MainActivity> prepare() throws Exception {
         service();
         Field instance = NorveviaClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -52,7 +57,7 @@ public final class App {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class);
     }
 
     /** Lets the main looper run until the condition holds, for ten seconds at most. */

@@ -300,9 +300,9 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 								numItemsToLoad + currentNumOfItems,
 								totalOffersCount);
 						tv.setText(text);
-						// Appends to the list: the offset is the current count and previous
-						// results are kept.
-						doSearch(currentNumOfItems, filter, false);
+						// Appends to the list: the offset is the number of offers shown (the
+						// list's count also holds expanded details) and previous results are kept.
+						doSearch(adapter.getGroupCount(), filter, false);
 					}
 				});
 
