@@ -2,7 +2,12 @@ package it.norvevia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -70,6 +75,18 @@ public final class App {
             Thread.sleep(20);
         }
         throw new AssertionError("The screen did not change in time");
+    }
+
+    /** Closes the drawer as the user would, drawing the screen to drive its slide. */
+    public static void closeDrawer(Activity activity) throws InterruptedException {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        drawer.closeDrawers();
+        waitFor(() -> {
+            decor.draw(new Canvas(bitmap));
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
     }
 
     /** The texts shown on the screen, in view order. */

@@ -2,8 +2,6 @@ package it.norvevia.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
 
@@ -31,15 +29,9 @@ public class Start {
             return grid != null && grid.isShown() && grid.getChildCount() > 0;
         });
         // The first launch opens the drawer; the user closes it to see the home screen.
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        App.closeDrawer(activity);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        drawer.closeDrawers();
-        // Drawing drives the drawer's slide, as the display would.
-        App.waitFor(() -> {
-            decor.draw(new Canvas(bitmap));
-            return !drawer.isDrawerVisible(GravityCompat.START);
-        });
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         System.out.println("Screen: " + App.texts(decor));
 
