@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -29,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as its host would: the catalogue service's replacement on this machine, the
- * manifest's permissions granted, MainActivity started by the launcher.
+ * manifest's permissions granted, MainActivity started by the launcher; then taps as a user.
  */
 public final class App {
 
@@ -65,6 +68,13 @@ public final class App {
         return Robolectric.buildActivity(MainActivity.class);
     }
 
+    /** Launches and waits for the home screen's macro categories. */
+    public static MainActivity home() throws Exception {
+        MainActivity activity = launch().get();
+        waitFor(() -> shown(activity, R.id.grid_view) && ((ViewGroup) view(activity, R.id.grid_view)).getChildCount() > 0);
+        return activity;
+    }
+
     /** Lets the main looper run until the condition holds, for ten seconds at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -75,6 +85,66 @@ public final class App {
             Thread.sleep(20);
         }
         throw new AssertionError("The screen did not change in time");
+    }
+
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A view of the current screen, or null. */
+    public static View view(MainActivity activity, int id) {
+        Fragment screen = screen(activity);
+        return screen == null || screen.getView() == null ? null : screen.getView().findViewById(id);
+    }
+
+    public static boolean shown(MainActivity activity, int id) {
+        View view = view(activity, id);
+        return view != null && view.isShown();
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    public static void tap(MainActivity activity, int id) throws InterruptedException {
+        view(activity, id).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Taps the row of a list or grid that shows the text, and waits for the screen it opens to settle. */
+    public static void tapRow(MainActivity activity, AbsListView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                waitFor(() -> screen(activity) == null || screen(activity).isResumed());
+                return;
+            }
+        }
+        throw new AssertionError(text + " not shown in " + texts(list));
+    }
+
+    /** The texts of a list's rows, once it has laid them out. */
+    public static List<String> rows(AbsListView list) throws InterruptedException {
+        waitFor(() -> list.getChildCount() == Math.min(list.getCount(), list.getLastVisiblePosition() + 1 - list.getFirstVisiblePosition()));
+        return texts(list);
+    }
+
+    /** Taps a drawer item. */
+    public static void tapDrawer(MainActivity activity, NavigationDrawerItem item) throws InterruptedException {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        int position = item.ordinal();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        waitFor(() -> screen(activity) == null || screen(activity).isResumed());
+    }
+
+    /** From Home, a macro category, then one of its categories: its offers. */
+    public static void openOffers(MainActivity activity, String macro, String category) throws InterruptedException {
+        for (String title : new String[] { macro, category }) {
+            waitFor(() -> shown(activity, R.id.grid_view) && ((ViewGroup) view(activity, R.id.grid_view)).getChildCount() > 0);
+            tapRow(activity, (AbsListView) view(activity, R.id.grid_view), title);
+        }
+        waitFor(() -> shown(activity, R.id.results_header_container));
     }
 
     /** Closes the drawer as the user would, drawing the screen to drive its slide. */

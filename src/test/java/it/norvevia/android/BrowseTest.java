@@ -3,6 +3,7 @@ package it.norvevia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static it.norvevia.android.App.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,54 +49,15 @@ public class BrowseTest {
 
     @Before
     public void home() throws Exception {
-        activity = App.launch().get();
-        App.waitFor(() -> grid().getChildCount() > 0);
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private View view(int id) {
-        return screen().getView().findViewById(id);
+        activity = App.home();
     }
 
     private GridView grid() {
-        View v = screen() == null ? null : screen().getView();
-        return v == null || v.findViewById(R.id.grid_view) == null ? new GridView(activity) : (GridView) v.findViewById(R.id.grid_view);
+        return (GridView) view(activity, R.id.grid_view);
     }
 
     private ExpandableListView offers() {
-        return (ExpandableListView) view(R.id.offers_grid);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void tapGrid(String title) throws Exception {
-        GridView grid = grid();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (App.texts(grid.getChildAt(i)).contains(title)) {
-                Fragment before = screen();
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                App.waitFor(() -> screen() != before && screen().isResumed());
-                return;
-            }
-        }
-        throw new AssertionError(title + " not shown in " + App.texts(grid));
-    }
-
-    private void openOffers(String macro, String category) throws Exception {
-        tapGrid(macro);
-        App.waitFor(() -> grid().getChildCount() > 0);
-        tapGrid(category);
-        App.waitFor(() -> view(R.id.offers_main_container).isShown());
-    }
-
-    private void tap(int id) throws Exception {
-        view(id).performClick();
-        App.waitFor(() -> true);
+        return (ExpandableListView) view(activity, R.id.offers_grid);
     }
 
     private static AlertDialog dialog() {
@@ -105,7 +66,7 @@ public class BrowseTest {
 
     private static void press(Dialog dialog, int button) throws Exception {
         ((AlertDialog) dialog).getButton(button).performClick();
-        App.waitFor(() -> true);
+        waitFor(() -> true);
     }
 
     private static List<String> items(ListView list) {
@@ -117,44 +78,44 @@ public class BrowseTest {
     }
 
     private void waitForResults(String line) throws Exception {
-        App.waitFor(() -> view(R.id.results_header_container).isShown() && text(R.id.results_count).equals(line));
+        waitFor(() -> shown(activity, R.id.results_header_container) && text(activity, R.id.results_count).equals(line));
     }
 
     @Test
     public void browsesDownToOffersWithTheirImages() throws Exception {
-        tapGrid("Informatica");
-        assertTrue(screen() instanceof CategoryFragment);
+        tapRow(activity, grid(), "Informatica");
+        assertTrue(screen(activity) instanceof CategoryFragment);
         assertEquals("Informatica", activity.getSupportActionBar().getTitle());
-        App.waitFor(() -> grid().getChildCount() > 0);
-        assertEquals(Arrays.asList("Notebook", "Monitor", "Tablet"), App.texts(grid()));
+        waitFor(() -> shown(activity, R.id.grid_view));
+        assertEquals(Arrays.asList("Notebook", "Monitor", "Tablet"), rows(grid()));
 
         // ImageLoader replaces the grey loading image with the one the service serves.
         ImageView image = (ImageView) grid().getChildAt(0).findViewById(R.id.grid_row_image);
         int stub = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.ic_stub)).getBitmap().getPixel(1, 1);
-        App.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) != stub);
 
-        tapGrid("Notebook");
-        assertTrue(screen() instanceof OffersFragment);
+        tapRow(activity, grid(), "Notebook");
+        assertTrue(screen(activity) instanceof OffersFragment);
         assertEquals("Notebook", activity.getSupportActionBar().getTitle());
-        App.waitFor(() -> offers().getChildCount() > 0);
+        waitFor(() -> offers().getChildCount() > 0);
     }
 
     @Test
     public void listsOffersWithDetailsAndLoadsThemPageByPage() throws Exception {
-        openOffers("Informatica", "Notebook");
+        openOffers(activity, "Informatica", "Notebook");
         waitForResults("20 di 25 risultati");
         assertEquals(Arrays.asList("Notebook Acer Chromebook 314", "Venditore: Bianchi Shop", "248.90 €", "Spedizione: 4.99 €"),
-                App.texts(offers().getChildAt(0)).subList(0, 4));
-        assertEquals(View.VISIBLE, view(R.id.guide_btn).getVisibility());
+                texts(offers().getChildAt(0)).subList(0, 4));
+        assertEquals(View.VISIBLE, view(activity, R.id.guide_btn).getVisibility());
         Field counter = BadgeTextViewDrawable.class.getDeclaredField("mCounter");
         counter.setAccessible(true);
-        assertEquals(3, counter.get(((android.widget.ImageButton) view(R.id.questions_answers)).getDrawable()));
+        assertEquals(3, counter.get(((android.widget.ImageButton) view(activity, R.id.questions_answers)).getDrawable()));
 
         offers().getChildAt(0).findViewById(R.id.offer_row_details).performClick();
-        App.waitFor(() -> offers().isGroupExpanded(0) && offers().getChildCount() > 1);
+        waitFor(() -> offers().isGroupExpanded(0) && offers().getChildCount() > 1);
         assertEquals(Arrays.asList("Intel Celeron, 4 GB RAM, eMMC 64 GB", "2-3 giorni", "Carta di credito, PayPal, Postepay"),
-                App.texts(offers().getChildAt(1)));
+                texts(offers().getChildAt(1)));
 
         // Scrolling to the end asks for the offers after those shown (the expanded details aside).
         offers().setSelection(offers().getCount() - 1);
@@ -165,22 +126,22 @@ public class BrowseTest {
 
         // All shown: the end of the list loads nothing more.
         offers().setSelection(offers().getCount() - 1);
-        App.waitFor(() -> true);
-        assertEquals(View.GONE, view(R.id.load_more).getVisibility());
+        waitFor(() -> true);
+        assertEquals(View.GONE, view(activity, R.id.load_more).getVisibility());
         assertEquals(25, offers().getExpandableListAdapter().getGroupCount());
 
         // The brands come from the first answer only, once each.
-        tap(R.id.show_filter);
+        tap(activity, R.id.show_filter);
         dialog().findViewById(R.id.btn_filter_brands).performClick();
-        App.waitFor(() -> true);
+        waitFor(() -> true);
         assertEquals(Arrays.asList("Acer (4)", "Apple (2)", "Asus (4)", "Dell (4)", "HP (5)", "Lenovo (5)", "Microsoft (1)"),
                 items(dialog().getListView()));
     }
 
     @Test
     public void showsAnOfferInTheBrowser() throws Exception {
-        openOffers("Informatica", "Notebook");
-        App.waitFor(() -> offers().getChildCount() > 0);
+        openOffers(activity, "Informatica", "Notebook");
+        waitFor(() -> offers().getChildCount() > 0);
         offers().getChildAt(0).findViewById(R.id.offer_row_show_offer).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -189,14 +150,14 @@ public class BrowseTest {
 
     @Test
     public void refinesTheOffersWithTheFilterDialog() throws Exception {
-        openOffers("Informatica", "Notebook");
+        openOffers(activity, "Informatica", "Notebook");
         waitForResults("20 di 25 risultati");
 
-        tap(R.id.show_filter);
+        tap(activity, R.id.show_filter);
         AlertDialog filter = dialog();
         assertEquals(View.VISIBLE, filter.findViewById(R.id.filter_dialog_query_container).getVisibility());
         filter.findViewById(R.id.btn_filter_brands).performClick();
-        App.waitFor(() -> dialog() != filter);
+        waitFor(() -> dialog() != filter);
         ListView brands = dialog().getListView();
         int lenovo = items(brands).indexOf("Lenovo (5)");
         brands.performItemClick(brands.getChildAt(lenovo), lenovo, lenovo);
@@ -207,10 +168,10 @@ public class BrowseTest {
         ((Spinner) filter.findViewById(R.id.spinner_sort)).setSelection(1);
         press(filter, AlertDialog.BUTTON_POSITIVE);
         waitForResults("2 di 2 risultati");
-        assertEquals("Notebook Lenovo ThinkPad E14", App.texts(offers().getChildAt(0)).get(0));
+        assertEquals("Notebook Lenovo ThinkPad E14", texts(offers().getChildAt(0)).get(0));
 
         // Clear empties the fields and keeps the dialog; Cancel applies nothing.
-        tap(R.id.show_filter);
+        tap(activity, R.id.show_filter);
         AlertDialog again = dialog();
         assertEquals("500", ((EditText) again.findViewById(R.id.prezzo_min)).getText().toString());
         assertEquals("1000", ((EditText) again.findViewById(R.id.prezzo_max)).getText().toString());
@@ -219,10 +180,10 @@ public class BrowseTest {
         assertEquals("0", ((EditText) again.findViewById(R.id.prezzo_min)).getText().toString());
         assertEquals(0, ((Spinner) again.findViewById(R.id.spinner_sort)).getSelectedItemPosition());
         press(again, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("2 di 2 risultati", text(R.id.results_count));
+        assertEquals("2 di 2 risultati", text(activity, R.id.results_count));
 
         // A query refines the search from the first offer.
-        tap(R.id.show_filter);
+        tap(activity, R.id.show_filter);
         AlertDialog query = dialog();
         press(query, AlertDialog.BUTTON_NEUTRAL);
         ((EditText) query.findViewById(R.id.query)).setText("16 GB");
@@ -232,43 +193,43 @@ public class BrowseTest {
 
     @Test
     public void showsTheBuyingGuideAndGoesBack() throws Exception {
-        openOffers("Informatica", "Notebook");
+        openOffers(activity, "Informatica", "Notebook");
         waitForResults("20 di 25 risultati");
-        tap(R.id.guide_btn);
-        assertTrue(screen() instanceof GuideFragment);
-        App.waitFor(() -> view(R.id.guide_main_container).isShown());
-        assertEquals("Guida all'acquisto", text(R.id.header_title));
-        WebView web = (WebView) view(R.id.webView);
+        tap(activity, R.id.guide_btn);
+        assertTrue(screen(activity) instanceof GuideFragment);
+        waitFor(() -> view(activity, R.id.guide_main_container).isShown());
+        assertEquals("Guida all'acquisto", text(activity, R.id.header_title));
+        WebView web = (WebView) view(activity, R.id.webView);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Come scegliere un notebook"));
 
-        tap(R.id.btn_back);
-        assertTrue(screen() instanceof OffersFragment);
+        tap(activity, R.id.btn_back);
+        assertTrue(screen(activity) instanceof OffersFragment);
         waitForResults("20 di 25 risultati");
     }
 
     @Test
     public void hidesWhatACategoryLacks() throws Exception {
         // No guide and no brands: the guide button hides and the brand button is disabled.
-        openOffers("Informatica", "Tablet");
+        openOffers(activity, "Informatica", "Tablet");
         waitForResults("0 di 0 risultati");
-        assertEquals(View.GONE, view(R.id.guide_btn).getVisibility());
-        assertTrue(view(android.R.id.empty).isShown());
-        tap(R.id.show_filter);
+        assertEquals(View.GONE, view(activity, R.id.guide_btn).getVisibility());
+        assertTrue(view(activity, android.R.id.empty).isShown());
+        tap(activity, R.id.show_filter);
         assertFalse(dialog().findViewById(R.id.btn_filter_brands).isEnabled());
     }
 
     @Test
     public void namesThePaymentMethodsFromTheirCodes() throws Exception {
-        openOffers("Telefonia", "Cuffie");
+        openOffers(activity, "Telefonia", "Cuffie");
         waitForResults("2 di 2 risultati");
         for (int group = 1; group >= 0; group--) {
             offers().getChildAt(group).findViewById(R.id.offer_row_details).performClick();
         }
-        App.waitFor(() -> offers().getCount() == 4);
+        waitFor(() -> offers().getCount() == 4);
         // An empty list of codes is unspecified, an unknown code is named as such.
-        assertEquals("Non specificato", App.texts(offers().getChildAt(1)).get(2));
+        assertEquals("Non specificato", texts(offers().getChildAt(1)).get(2));
         offers().setSelection(3);
-        App.waitFor(() -> offers().getLastVisiblePosition() == 3);
-        assertEquals("Contrassegno, Sconosciuto", App.texts(offers().getChildAt(offers().getChildCount() - 1)).get(2));
+        waitFor(() -> offers().getLastVisiblePosition() == 3);
+        assertEquals("Contrassegno, Sconosciuto", texts(offers().getChildAt(offers().getChildCount() - 1)).get(2));
     }
 }

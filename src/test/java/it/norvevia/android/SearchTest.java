@@ -1,5 +1,6 @@
 package it.norvevia.android;
 
+import static it.norvevia.android.App.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,20 +53,16 @@ public class SearchTest {
     public void home() throws Exception {
         controller = App.launch();
         activity = controller.get();
-        App.waitFor(() -> screen() instanceof CategoryFragment && screen().isResumed());
-        App.closeDrawer(activity);
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> screen(activity) instanceof CategoryFragment && screen(activity).isResumed());
+        closeDrawer(activity);
     }
 
     private SearchView searchView() throws Exception {
         View decor = activity.getWindow().getDecorView();
-        App.waitFor(() -> decor.findViewById(R.id.menu_search) != null);
+        waitFor(() -> decor.findViewById(R.id.menu_search) != null);
         if (!(decor.findViewById(R.id.menu_search) instanceof SearchView)) {
             decor.findViewById(R.id.menu_search).performClick();
-            App.waitFor(() -> decor.findViewById(R.id.menu_search) instanceof SearchView);
+            waitFor(() -> decor.findViewById(R.id.menu_search) instanceof SearchView);
         }
         return (SearchView) decor.findViewById(R.id.menu_search);
     }
@@ -82,38 +79,11 @@ public class SearchTest {
         if (!((SearchView.OnQueryTextListener) listener.get(searchView)).onQueryTextSubmit(query)) {
             controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         }
-        App.waitFor(() -> true);
-    }
-
-    private List<String> rows(ListView list) throws Exception {
-        App.waitFor(() -> list.getChildCount() == list.getCount());
-        List<String> result = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            result.addAll(App.texts(list.getChildAt(i)));
-        }
-        return result;
+        waitFor(() -> true);
     }
 
     private ListView list() {
-        return (ListView) screen().getView().findViewById(android.R.id.list);
-    }
-
-    private void tapRow(ListView list, String text) throws Exception {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (App.texts(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                App.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(text + " not in " + rows(list));
-    }
-
-    private void tapDrawer(NavigationDrawerItem item) throws Exception {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        int position = item.ordinal();
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        App.waitFor(() -> screen().isResumed());
+        return (ListView) view(activity, android.R.id.list);
     }
 
     private List<String> savedSearches() {
@@ -127,25 +97,25 @@ public class SearchTest {
     }
 
     private void waitForResults(String line) throws Exception {
-        App.waitFor(() -> screen() instanceof OffersFragment && screen().getView() != null
-                && App.texts(screen().getView()).contains(line));
+        waitFor(() -> screen(activity) instanceof OffersFragment && screen(activity).getView() != null
+                && App.texts(screen(activity).getView()).contains(line));
     }
 
     @Test
     public void listsTheCategoriesHoldingTheQueryAndOpensOne() throws Exception {
         submit("Samsung");
-        assertTrue(screen() instanceof PreSearchFragment);
+        assertTrue(screen(activity) instanceof PreSearchFragment);
         assertEquals("Samsung", activity.getSupportActionBar().getTitle());
-        App.waitFor(() -> screen().getView().findViewById(R.id.container).isShown());
+        waitFor(() -> screen(activity).getView().findViewById(R.id.container).isShown());
         assertEquals(Arrays.asList("Monitor", "1 offerta", "Lavatrici", "1 offerta", "Smartphone", "2 offerte"), rows(list()));
         assertEquals(Arrays.asList("Samsung"), savedSearches());
 
-        tapRow(list(), "Smartphone");
+        tapRow(activity, list(), "Smartphone");
         waitForResults("2 di 2 risultati");
         assertEquals("Samsung", activity.getSupportActionBar().getTitle());
         // In search mode the filter dialog has no query field.
-        screen().getView().findViewById(R.id.show_filter).performClick();
-        App.waitFor(() -> true);
+        screen(activity).getView().findViewById(R.id.show_filter).performClick();
+        waitFor(() -> true);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.filter_dialog_query_container).getVisibility());
     }
 
@@ -155,12 +125,12 @@ public class SearchTest {
         waitForResults("2 di 2 risultati");
         // The category list is not kept behind the offers.
         activity.onBackPressed();
-        App.waitFor(() -> screen() instanceof CategoryFragment);
+        waitFor(() -> screen(activity) instanceof CategoryFragment);
     }
 
     @Test
     public void searchesNothingForShortOrBlankQueries() throws Exception {
-        Fragment home = screen();
+        Fragment home = screen(activity);
         submit("a");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -169,8 +139,8 @@ public class SearchTest {
         assertTrue(savedSearches().isEmpty());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "   "));
-        App.waitFor(() -> true);
-        assertTrue(screen() == home);
+        waitFor(() -> true);
+        assertTrue(screen(activity) == home);
     }
 
     @Test
@@ -210,30 +180,30 @@ public class SearchTest {
         submit("iPhone");
         waitForResults("2 di 2 risultati");
 
-        tapDrawer(NavigationDrawerItem.HISTORY);
-        assertTrue(screen() instanceof HistoryFragment);
+        tapDrawer(activity, NavigationDrawerItem.HISTORY);
+        assertTrue(screen(activity) instanceof HistoryFragment);
         assertEquals("Cronologia", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("iPhone", "Samsung"), rows(list()));
 
-        tapRow(list(), "Samsung");
-        assertTrue(screen() instanceof PreSearchFragment);
-        App.waitFor(() -> screen().getView().findViewById(R.id.container).isShown());
+        tapRow(activity, list(), "Samsung");
+        assertTrue(screen(activity) instanceof PreSearchFragment);
+        waitFor(() -> screen(activity).getView().findViewById(R.id.container).isShown());
         assertEquals("Samsung", activity.getSupportActionBar().getTitle());
     }
 
     @Test
     public void settingsDeleteTheHistory() throws Exception {
         submit("Samsung");
-        tapDrawer(NavigationDrawerItem.SETTINGS);
-        assertTrue(screen() instanceof SettingsFragment);
+        tapDrawer(activity, NavigationDrawerItem.SETTINGS);
+        assertTrue(screen(activity) instanceof SettingsFragment);
 
-        tapRow(list(), activity.getString(R.string.pref_delete_history_title));
+        tapRow(activity, list(), activity.getString(R.string.pref_delete_history_title));
         assertEquals(activity.getString(R.string.txt_history_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(savedSearches().isEmpty());
 
         // Nothing left to delete: no toast.
         ShadowToast.reset();
-        tapRow(list(), activity.getString(R.string.pref_delete_history_title));
+        tapRow(activity, list(), activity.getString(R.string.pref_delete_history_title));
         assertNull(ShadowToast.getLatestToast());
         assertFalse(savedSearches().contains("Samsung"));
     }
