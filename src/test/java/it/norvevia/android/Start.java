@@ -28,7 +28,7 @@ public class Start {
             GridView grid = (GridView) activity.findViewById(R.id.grid_view);
             return grid != null && grid.isShown() && grid.getChildCount() > 0;
         });
-        // The first launch opens the drawer; the user closes it to see the home screen.
+        // The drawer that the first launch opened is closed to see the home screen.
         App.closeDrawer(activity);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

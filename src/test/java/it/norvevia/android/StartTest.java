@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,12 +44,12 @@ public class StartTest {
 
     @Test
     public void opensTheDrawerOnTheFirstLaunchOnly() throws Exception {
-        MainActivity first = home();
-        DrawerLayout drawer = (DrawerLayout) first.findViewById(R.id.drawer_layout);
-        assertTrue(drawer.isDrawerOpen(first.findViewById(R.id.left_drawer)));
+        MainActivity first = launch().get();
+        assertTrue(((DrawerLayout) first.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
+        waitFor(() -> screen(first) instanceof CategoryFragment);
 
-        MainActivity second = home();
-        assertFalse(((DrawerLayout) second.findViewById(R.id.drawer_layout)).isDrawerOpen(second.findViewById(R.id.left_drawer)));
+        MainActivity second = launch().get();
+        assertFalse(((DrawerLayout) second.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
     }
 
     @Test
