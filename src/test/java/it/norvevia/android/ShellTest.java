@@ -170,9 +170,7 @@ public class ShellTest {
         tapRow(activity, (ListView) view(activity, android.R.id.list), "Usa la cache delle immagini");
         assertNull(ShadowToast.getLatestToast());
         tapDrawer(activity, NavigationDrawerItem.HOME);
-        waitFor(() -> shown(activity, R.id.grid_view));
-        Thread.sleep(300);
-        waitFor(() -> true);
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.startsWith(image)));
         assertFalse(ImageLoader.getInstance().getDiskCache().get(image).exists());
     }
 
