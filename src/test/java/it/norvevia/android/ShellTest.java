@@ -38,7 +38,6 @@ import it.norvevia.android.fragments.CategoryFragment;
 import it.norvevia.android.fragments.InfoFragment;
 import it.norvevia.android.fragments.NoConnectionFragment;
 import it.norvevia.android.fragments.SettingsFragment;
-import it.norvevia.android.fragments.SplashFragment;
 import it.norvevia.android.http.NorveviaClient;
 
 /**
