@@ -394,11 +394,7 @@ public class CatalogueService {
         q.description = text(body, "Description");
         q.user = text(body, "UserName");
         q.email = text(body, "UserEmail");
-        boolean known = false;
-        for (Category c : data.categories) {
-            known |= c.id.equals(q.category);
-        }
-        if (!known) {
+        if (data.categories.stream().noneMatch(c -> c.id.equals(q.category))) {
             return status(1, "Categoria sconosciuta");
         }
         if (blank(q.title) || blank(q.description) || blank(q.user) || blank(q.email)) {
