@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -134,6 +135,19 @@ public class BrowseTest {
         waitFor(() -> true);
         assertEquals(Arrays.asList("Acer (4)", "Apple (2)", "Asus (4)", "Dell (4)", "HP (5)", "Lenovo (5)", "Microsoft (1)"),
                 items(dialog().getListView()));
+    }
+
+    @Test
+    public void theLoadingFooterCountsNoMoreOffersThanThereAre() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(Util.PREF_ITEMS_TO_LOAD, 10).commit();
+        openOffers(activity, "Informatica", "Notebook");
+        waitForResults("10 di 25 risultati");
+        offers().setSelection(offers().getCount() - 1);
+        waitForResults("20 di 25 risultati");
+        assertEquals("Caricamento di 20 offerte su 25…", text(activity, R.id.footer_text));
+        offers().setSelection(offers().getCount() - 1);
+        waitForResults("25 di 25 risultati");
+        assertEquals("Caricamento di 25 offerte su 25…", text(activity, R.id.footer_text));
     }
 
     @Test

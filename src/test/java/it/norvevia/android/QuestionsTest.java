@@ -185,4 +185,21 @@ public class QuestionsTest {
                 && texts(list()).contains("La Bosch in centrifuga si sente appena."));
         assertNull(field(R.id.question_insert_username));
     }
+
+    @Test
+    public void fillsTheFormWithTheSavedNameAndEmail() throws Exception {
+        // A fresh install: the setting was never touched, and the settings screen shows it on.
+        openQuestions("Elettrodomestici", "Lavatrici");
+        tapRow(activity, list(), "Lavatrice silenziosa");
+        waitFor(() -> shown(activity, R.id.question_complete_main_container));
+        tap(activity, R.id.create_content);
+        fill("Bea", "bea@example.it", "", "Anche la Candy in centrifuga è silenziosa.");
+        send();
+        waitForToast();
+        tap(activity, R.id.btn_back);
+        waitFor(() -> shown(activity, R.id.question_list_main_container));
+        tap(activity, R.id.create_content);
+        assertEquals("Bea", field(R.id.question_insert_username).getText().toString());
+        assertEquals("bea@example.it", field(R.id.question_insert_email).getText().toString());
+    }
 }

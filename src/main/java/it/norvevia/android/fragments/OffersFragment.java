@@ -292,12 +292,11 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 						footer.setVisibility(View.VISIBLE);
 						TextView tv = (TextView) footer
 								.findViewById(R.id.footer_text);
-						// Shows the upper end of the range being fetched. With 20 loaded, pages of
-						// 20 and 57 in total, it reads 40 of 57; at 40 loaded it would read 60 of
-						// 57.
+						// Shows the upper end of the range being fetched, counted from the offers
+						// shown and never past the total: with 40 loaded of 57 it reads 57 of 57.
 						String text = getResources().getString(
 								R.string.loading_items,
-								numItemsToLoad + currentNumOfItems,
+								Math.min(numItemsToLoad + adapter.getGroupCount(), totalOffersCount),
 								totalOffersCount);
 						tv.setText(text);
 						// Appends to the list: the offset is the number of offers shown (the

@@ -211,9 +211,7 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
 
     private void loadUsernameEmail() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
-        // The preference defaults to false when loading but to true in saveUsernameEmail. If it
-        // was never set, values get stored but are not loaded back.
-        if ( prefs.getBoolean( "pref_should_save_username_email", false ) ) {
+        if ( prefs.getBoolean( "pref_should_save_username_email", true ) ) {
             String username = prefs.getString( "pref_username", "" );
             String email = prefs.getString( "pref_email", "" );
             this.email.setText( email );
