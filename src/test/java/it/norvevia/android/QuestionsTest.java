@@ -48,6 +48,14 @@ public class QuestionsTest {
         waitFor(() -> !(screen(activity) instanceof QuestionListFragment) || shown(activity, R.id.question_list_main_container));
     }
 
+    /** From a Lavatrici question's detail, its answer form. */
+    private void openAnswerForm() throws Exception {
+        openQuestions("Elettrodomestici", "Lavatrici");
+        tapRow(activity, list(), "Lavatrice silenziosa");
+        waitFor(() -> shown(activity, R.id.question_complete_main_container));
+        tap(activity, R.id.create_content);
+    }
+
     private EditText field(int id) {
         return (EditText) view(activity, id);
     }
@@ -167,10 +175,7 @@ public class QuestionsTest {
 
     @Test
     public void answersAQuestion() throws Exception {
-        openQuestions("Elettrodomestici", "Lavatrici");
-        tapRow(activity, list(), "Lavatrice silenziosa");
-        waitFor(() -> shown(activity, R.id.question_complete_main_container));
-        tap(activity, R.id.create_content);
+        openAnswerForm();
         assertTrue(screen(activity) instanceof QuestionInsertFragment);
         assertEquals("Nuova risposta", activity.getSupportActionBar().getTitle());
         assertFalse(shown(activity, R.id.question_insert_title));
@@ -189,10 +194,7 @@ public class QuestionsTest {
     @Test
     public void fillsTheFormWithTheSavedNameAndEmail() throws Exception {
         // A fresh install: the setting was never touched, and the settings screen shows it on.
-        openQuestions("Elettrodomestici", "Lavatrici");
-        tapRow(activity, list(), "Lavatrice silenziosa");
-        waitFor(() -> shown(activity, R.id.question_complete_main_container));
-        tap(activity, R.id.create_content);
+        openAnswerForm();
         fill("Bea", "bea@example.it", "", "Anche la Candy in centrifuga è silenziosa.");
         send();
         waitForToast();
