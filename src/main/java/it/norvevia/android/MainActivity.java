@@ -94,7 +94,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 		connectivityReceiver = new ConnectivityChangeReceiver(getSupportFragmentManager());
 
 		// Kept for initDone, which runs after the async init and must not reselect home on a
-		// recreated activity.
+		// recreated activity that still shows its restored screen.
 		isRestoringState = savedInstanceState != null;
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -568,8 +568,9 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 
 		// Mi accerto che solo come prima selezione effettivamente effettui una selezione.
 		// In caso di configurationChange (e quindi restoring state) l'unica cosa che mi
-		// importa è evidenziare l'item selezionato.
-		if (!isRestoringState)
+		// importa è evidenziare l'item selezionato; se però la splash ha preso il posto della
+		// schermata ripristinata, rimuoverla lascerebbe il frame vuoto, quindi seleziono la home.
+		if (!isRestoringState || frag instanceof SplashFragment)
 		{
 			selectItem(0);
 		}

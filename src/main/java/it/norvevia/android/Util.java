@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import it.norvevia.android.fragments.NoConnectionFragment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.regex.Pattern;
@@ -129,27 +130,21 @@ public class Util
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until read returns -1; any exception ends the copy silently and
-	 * neither stream is closed here.
+	 * Copies in 1024-byte chunks until read returns -1; a read or write error reaches the caller,
+	 * and neither stream is closed here.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size = 1024;
-		try
+		byte[] bytes = new byte[buffer_size];
+		while (true)
 		{
-			byte[] bytes = new byte[buffer_size];
-			while (true)
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
 			{
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-				{
-					break;
-				}
-				os.write(bytes, 0, count);
+				break;
 			}
-		}
-		catch (Exception ex)
-		{
+			os.write(bytes, 0, count);
 		}
 	}
 

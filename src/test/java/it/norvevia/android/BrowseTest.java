@@ -212,7 +212,9 @@ public class BrowseTest {
         waitFor(() -> view(activity, R.id.guide_main_container).isShown());
         assertEquals("Guida all'acquisto", text(activity, R.id.header_title));
         WebView web = (WebView) view(activity, R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Come scegliere un notebook"));
+        // The page is read as HTML, not as URL-escaped text: its accented letters stay.
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Come scegliere un notebook"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("la quantità di RAM"));
 
         tap(activity, R.id.btn_back);
         assertTrue(screen(activity) instanceof OffersFragment);

@@ -153,6 +153,8 @@ public class RulesTest {
         // Dates that don't parse fall back to the numeric id, then to equal.
         assertTrue(question("12", "ieri").compareTo(question("7", "oggi")) > 0);
         assertEquals(0, question("a", "ieri").compareTo(question("b", "oggi")));
+        // A question with no answer yet has no date: the id decides.
+        assertTrue(question("12", null).compareTo(question("7", "01/01/2026 10:00:00")) > 0);
     }
 
     @Test

@@ -129,6 +129,40 @@ public class SearchTest {
     }
 
     @Test
+    public void leavingBeforeTheAnswerKeepsTheScreenTheUserWentTo() throws Exception {
+        Fragment home = screen(activity);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "iPhone"));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen(activity) instanceof PreSearchFragment);
+        activity.onBackPressed();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            waitFor(() -> true);
+        }
+        assertTrue(screen(activity) == home);
+    }
+
+    @Test
+    public void clearingTheQueryOfASearchShowsTheWholeCategoryAlsoWhenRecreated() throws Exception {
+        submit("Samsung");
+        waitFor(() -> screen(activity).getView().findViewById(R.id.container).isShown());
+        tapRow(activity, list(), "Smartphone");
+        waitForResults("2 di 2 risultati");
+        screen(activity).getView().findViewById(R.id.show_filter).performClick();
+        waitFor(() -> true);
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        filter.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForResults("6 di 6 risultati");
+
+        // Recreated, it still shows the category rather than the search.
+        controller.recreate();
+        activity = controller.get();
+        waitForResults("6 di 6 risultati");
+        assertEquals("Smartphone", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void searchesNothingForShortOrBlankQueries() throws Exception {
         Fragment home = screen(activity);
         submit("a");

@@ -117,19 +117,23 @@ public class ShellTest {
 
     @Test
     public void aRefusedSessionRemovesTheSplash() throws Exception {
-        // No device identity at all: the service gives no session.
-        ActivityController<MainActivity> controller = prepare();
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo noMac = ShadowWifiInfo.newInstance();
-        shadowOf(noMac).setMacAddress(null);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(null);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        MainActivity activity = controller.setup().get();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Impossibile avviare la sessione", ShadowToast.getTextOfLatestToast());
-        assertNull(screen(activity));
-        assertFalse(NorveviaClient.getInstance().isInited());
+        // No device identity at all, the Android id shared by many devices or none: the service
+        // gives no session.
+        for (String androidId : new String[] { "9774d56d682e549c", null }) {
+            ShadowToast.reset();
+            ActivityController<MainActivity> controller = prepare();
+            Context context = RuntimeEnvironment.getApplication();
+            WifiInfo noMac = ShadowWifiInfo.newInstance();
+            shadowOf(noMac).setMacAddress(null);
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(null);
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+            MainActivity activity = controller.setup().get();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Impossibile avviare la sessione", ShadowToast.getTextOfLatestToast());
+            assertNull(screen(activity));
+            assertFalse(NorveviaClient.getInstance().isInited());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
@@ -63,5 +64,19 @@ public class StartTest {
         waitFor(() -> screen(activity) != null && screen(activity).isResumed());
         assertTrue(screen(activity) instanceof SettingsFragment);
         assertEquals(NavigationDrawerItem.SETTINGS.ordinal(), ((ListView) activity.findViewById(R.id.left_drawer)).getCheckedItemPosition());
+    }
+
+    @Test
+    public void aRestoredActivityWithoutASessionStartsAgainAtHome() throws Exception {
+        // The process died on Settings: the screens' state comes back, the session does not.
+        ActivityController<MainActivity> before = prepare().setup();
+        waitFor(() -> screen(before.get()) instanceof CategoryFragment);
+        tapDrawer(before.get(), NavigationDrawerItem.SETTINGS);
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+
+        MainActivity activity = prepare().setup(saved).get();
+        waitFor(() -> screen(activity) instanceof CategoryFragment && shown(activity, R.id.grid_view));
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
     }
 }

@@ -124,7 +124,7 @@ public class GuideFragment extends Fragment implements
 		if(TextUtils.isEmpty(content)) {
 			Log.e("Norvevia", "Guide content is null");
 		} else {
-			getWebView().loadData(content, "text/html", "UTF-8");
+			getWebView().loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		}
 	}
 

@@ -191,12 +191,13 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 
 			/* Restore old instance (if any) */
 			if (savedInstanceState != null) {
-				// Saved state overrides the ID, name and filter taken from the arguments. mode is
-				// not saved, so it always comes back from the arguments.
+				// Saved state overrides the ID, name, filter and mode taken from the arguments, so
+				// a refined or cleared search keeps the mode that matches its filter.
 				categoryID = savedInstanceState.getString(EXTRA_CATEGORY_ID);
 				categoryName = savedInstanceState
 						.getString(EXTRA_CATEGORY_NAME);
 				filter = savedInstanceState.getParcelable(EXTRA_FILTER);
+				mode = (Mode) savedInstanceState.getSerializable(EXTRA_MODE);
 			}
 			// Reset on each creation. Only the first response that carries data fills it.
 			brands = new ArrayList<ParcelableHashMap>();
@@ -412,14 +413,15 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Saves the category ID, the category name and the filter.
+	 * Saves the category ID, the category name, the filter and the mode.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only ID, name and filter are kept across recreation.
+		// ID, name, filter and mode are kept across recreation.
 		outState.putString(EXTRA_CATEGORY_ID, categoryID);
 		outState.putString(EXTRA_CATEGORY_NAME, categoryName);
 		outState.putParcelable(EXTRA_FILTER, filter);
+		outState.putSerializable(EXTRA_MODE, mode);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -458,6 +460,8 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 					mode = Mode.MODE_NORMAL;
 				}
 				
+				// A page still pending for the previous filter must not reach the new list.
+				client.cancelAllRequests(true);
 				doSearch(0, filter, true);
 
 			}

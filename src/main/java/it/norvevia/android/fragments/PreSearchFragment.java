@@ -51,6 +51,9 @@ public class PreSearchFragment extends ListFragment implements
 	/** Used to determine whether the asynchronous task has finished or not */
 	private boolean loaded;
 
+	/** Handler of the pending request, cleared when the Fragment is paused */
+	private PreSearchHandler handler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +102,7 @@ public class PreSearchFragment extends ListFragment implements
 		 * is resumed.
 		 */
 
-		PreSearchHandler handler = new PreSearchHandler(getActivity()
+		handler = new PreSearchHandler(getActivity()
 				.getApplicationContext(), getFragmentManager());
 		// A new handler is created on every resume, so the pre-search runs again each time.
 		handler.setListener(this);
@@ -111,6 +114,15 @@ public class PreSearchFragment extends ListFragment implements
 
 		INorveviaClient client = NorveviaClient.getInstance();
 		client.preSearch(getActivity(), query, handler);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// An answer that arrives once the user has left must not reach this Fragment; onResume
+		// asks again.
+		handler.setListener(null);
+		NorveviaClient.getInstance().cancelAllRequests(true);
 	}
 
 	/**
@@ -172,8 +184,8 @@ public class PreSearchFragment extends ListFragment implements
 	}
 
 	private void launchSearch(Map<String, String> map, boolean removeView) {
-		// Only the ID is passed, making 3 entries within the 2 to 4 that OffersFragment accepts.
-		// Its title in search mode comes from the query.
+		// ID and name make 4 entries, within the 2 to 4 that OffersFragment accepts. Its title in
+		// search mode comes from the query; the name serves once a cleared query leaves that mode.
 		String categoryID = map.get("CategoryID");
 		SearchFilter sf = new SearchFilter();
 		sf.setQuery(query);
@@ -184,8 +196,9 @@ public class PreSearchFragment extends ListFragment implements
 		 * The offers are shown in search mode, with the query in the filter
 		 * and the ID of the selected category.
 		 */
-		Bundle b = new Bundle(3);
+		Bundle b = new Bundle(4);
 		b.putString(OffersFragment.EXTRA_CATEGORY_ID, categoryID);
+		b.putString(OffersFragment.EXTRA_CATEGORY_NAME, map.get("Title"));
 		b.putParcelable(OffersFragment.EXTRA_FILTER, sf);
 		b.putInt(OffersFragment.EXTRA_MODE,
 				OffersFragment.Mode.MODE_SEARCH.ordinal());

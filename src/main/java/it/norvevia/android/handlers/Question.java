@@ -87,7 +87,7 @@ public class Question implements Comparable<Question> {
             Date myLastAnswerDate = sdf.parse(getLastAnswerDate());
             // The result is ascending by last answer date, so the older question sorts first.
             result = myLastAnswerDate.compareTo(otherLastAnswerDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             Log.e("Norvevia", "Error parsing question date", e);
             // Fall back to ordering by numeric question ID
             try {

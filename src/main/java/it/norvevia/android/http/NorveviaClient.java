@@ -166,8 +166,8 @@ public class NorveviaClient implements INorveviaClient {
 				public void sessionInited(String sessionID) {
 					if(sessionID != null){
 						setSessionID(sessionID);
-						listener.initDone();
 						isInitilized = true;
+						listener.initDone();
 					}else{
 						listener.initFailed();
 						isInitilized = false;
@@ -216,7 +216,7 @@ public class NorveviaClient implements INorveviaClient {
 			uniqueID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
 
 			/** scarto gli id android condivisi da piu' device */
-			if(uniqueID.equals("287a676592dc7b0d") || uniqueID.equals("9774d56d682e549c"))
+			if("287a676592dc7b0d".equals(uniqueID) || "9774d56d682e549c".equals(uniqueID))
 				uniqueID = null;
 		}
 
@@ -365,7 +365,7 @@ public class NorveviaClient implements INorveviaClient {
 		if(categoryID == null)
 			throw new IllegalArgumentException("CategoryID must be non-null");
 
-		String url = GET_CATEGORY_GUIDE + "/" + getSessionID() + "/" + categoryID;
+		String url = GET_CATEGORY_GUIDE + getSessionID() + "/" + categoryID;
 		url = BASE_URL + url;
 
 		mAsyncClient.get(url, functionCallback);

@@ -80,7 +80,8 @@ public class SearchFilter implements Parcelable{
 	}
 
 	public void removeMarca(String marca) {
-		listaMarche.remove(marca);
+		if (listaMarche != null)
+			listaMarche.remove(marca);
 	}
 
 	private SearchFilter(Parcel in) {
