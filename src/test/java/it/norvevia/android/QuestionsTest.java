@@ -107,6 +107,16 @@ public class QuestionsTest {
         // Back skips the empty list.
         tap(activity, R.id.btn_back);
         assertTrue(screen(activity) instanceof OffersFragment);
+
+        // Left before the service answers, the list opens no form over the offers.
+        view(activity, R.id.questions_answers).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            waitFor(() -> true);
+        }
+        assertTrue(screen(activity) instanceof OffersFragment);
     }
 
     @Test

@@ -170,8 +170,11 @@ public class QuestionListFragment extends ListFragment implements QuestionListHa
     public void onPause() {
         super.onPause();
         // Dropping the adapter makes the next resume build a fresh one from the first page, which
-        // is requested again at offset 0.
+        // is requested again at offset 0. An answer that arrives once the user has left must not
+        // reach this Fragment.
         setListAdapter( null );
+        handler.setQuestionListLoadedListener( null );
+        mClient.cancelAllRequests( true );
     }
 
     @Override
