@@ -87,6 +87,14 @@ public final class App {
         throw new AssertionError("The screen did not change in time");
     }
 
+    /** Gives an answer still on its way half a second to reach the main looper, and runs it. */
+    public static void letLateAnswersArrive() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            waitFor(() -> true);
+        }
+    }
+
     public static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }

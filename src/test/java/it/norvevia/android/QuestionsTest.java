@@ -112,10 +112,7 @@ public class QuestionsTest {
         view(activity, R.id.questions_answers).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.onBackPressed();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            waitFor(() -> true);
-        }
+        letLateAnswersArrive();
         assertTrue(screen(activity) instanceof OffersFragment);
     }
 

@@ -135,10 +135,7 @@ public class SearchTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(screen(activity) instanceof PreSearchFragment);
         activity.onBackPressed();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            waitFor(() -> true);
-        }
+        letLateAnswersArrive();
         assertTrue(screen(activity) == home);
     }
 
