@@ -103,7 +103,7 @@ public class NorveviaClient implements INorveviaClient {
 
 	private AsyncHttpClient mAsyncClient;
 	private SyncHttpClient mSyncClient;
-	private boolean isInitilized = false;
+	private boolean isInitialized = false;
 
 	private NorveviaClient() {
 		mAsyncClient = new AsyncHttpClient();
@@ -121,7 +121,7 @@ public class NorveviaClient implements INorveviaClient {
 
 	@Override
 	public boolean isInited(){
-		return isInitilized;
+		return isInitialized;
 	}
 	
 	@SuppressLint("NewApi")
@@ -133,7 +133,7 @@ public class NorveviaClient implements INorveviaClient {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(Util.APP_PACKAGE_NAME, 0);
 			long installDateMillis;
 
-			if(Build.VERSION.SDK_INT > 8)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 				installDateMillis = packageInfo.firstInstallTime;
 			else{
 				File apk = new File(appInfo.sourceDir);
@@ -166,11 +166,11 @@ public class NorveviaClient implements INorveviaClient {
 				public void sessionInited(String sessionID) {
 					if(sessionID != null){
 						setSessionID(sessionID);
-						isInitilized = true;
+						isInitialized = true;
 						listener.initDone();
 					}else{
 						listener.initFailed();
-						isInitilized = false;
+						isInitialized = false;
 					}
 				}
 			});
@@ -220,8 +220,7 @@ public class NorveviaClient implements INorveviaClient {
 				uniqueID = null;
 		}
 
-		String crypt = CryptoUtil.encrypt(uniqueID);
-		return crypt;
+		return CryptoUtil.encrypt(uniqueID);
 	}
 
 	public static NorveviaClient getInstance(){
@@ -342,15 +341,15 @@ public class NorveviaClient implements INorveviaClient {
 	}
 
 	@Override
-	public void cancelAllRequests(boolean interrputIfRunning) {
-		mAsyncClient.cancelAllRequests(interrputIfRunning);
+	public void cancelAllRequests(boolean interruptIfRunning) {
+		mAsyncClient.cancelAllRequests(interruptIfRunning);
 		mSyncClient.cancelAllRequests(true);
 	}
 
 	@Override
 	public void getAutocomplete(Context context, String keyphrase, ResponseHandlerInterface handler) {
 		JsonObject body = new JsonObject();
-		body.addProperty("SessionID", getSessionID());
+		body.addProperty(SESSION_ID, getSessionID());
 		body.addProperty("KeyPhrase", keyphrase);
 
 		String url = BASE_URL + PHRASE_SUGGESTER;
