@@ -20,7 +20,6 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.internal.view.SupportMenuItem;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -269,7 +268,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView;
 
-		SupportMenuItem searchMenuItem = (SupportMenuItem) menu.findItem(R.id.menu_search);
+		MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		searchView.setQueryRefinementEnabled(true);
 

@@ -54,8 +54,7 @@ public class Util
 	 */
 	public static Uri getRedirectUrl(String offerId)
 	{
-		Uri result = Uri.parse(REDIRECT_BASE_URL + offerId);
-		return result;
+		return Uri.parse(REDIRECT_BASE_URL + offerId);
 	}
 
 	public static boolean isNumeric(String str)

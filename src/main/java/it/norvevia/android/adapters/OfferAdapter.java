@@ -283,8 +283,7 @@ View.OnClickListener {
 			handleShowOffer(v);
 			break;
 		default:
-			String err = "OnClick not implemented for view " + v;
-			Log.e("Norvevia", err);
+			Log.e("Norvevia", "OnClick not implemented for view " + v);
 			break;
 		}
 	}

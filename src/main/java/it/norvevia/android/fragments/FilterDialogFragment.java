@@ -116,16 +116,13 @@ public class FilterDialogFragment extends DialogFragment implements
 				.setPositiveButton(R.string.txt_confirm, this)
 				.setNeutralButton(R.string.txt_clear_filter, null)
 				.setNegativeButton(R.string.txt_cancel, this);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

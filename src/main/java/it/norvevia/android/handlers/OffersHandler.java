@@ -27,9 +27,8 @@ public class OffersHandler extends GsonHttpHandler<OfferResponse> {
     @Override
     public Type getType() {
         // The captured type tells Gson to build an OfferResponse.
-        Type type = new TypeToken<OfferResponse>() {
+        return new TypeToken<OfferResponse>() {
         }.getType();
-        return type;
     }
 
     /**

@@ -26,9 +26,8 @@ public class PreSearchHandler extends GsonHttpHandler<List<Map<String, String>>>
     @Override
     public Type getType() {
         // Generic nesting is kept by the anonymous TypeToken subclass.
-        Type t = new TypeToken<List<Map<String, String>>>() {
+        return new TypeToken<List<Map<String, String>>>() {
         }.getType();
-        return t;
     }
 
     @Override

@@ -24,9 +24,8 @@ public class QuestionCompleteHandler extends GsonHttpHandler<QuestionComplete> {
     @Override
     public Type getType() {
         // The anonymous TypeToken subclass provides the runtime type for Gson.
-        Type type = new TypeToken<QuestionComplete>() {
+        return new TypeToken<QuestionComplete>() {
         }.getType();
-        return type;
     }
 
     @Override

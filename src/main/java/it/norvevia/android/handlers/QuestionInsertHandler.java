@@ -24,9 +24,8 @@ public class QuestionInsertHandler extends GsonHttpHandler<QuestionInsert> {
     @Override
     public Type getType() {
         // The anonymous TypeToken subclass provides the runtime type for Gson.
-        Type type = new TypeToken<QuestionInsert>() {
+        return new TypeToken<QuestionInsert>() {
         }.getType();
-        return type;
     }
 
     @Override

@@ -24,9 +24,8 @@ public class QuestionListHandler extends GsonHttpHandler<QuestionList> {
     @Override
     public Type getType() {
         // The anonymous TypeToken subclass captures QuestionList as the Gson target.
-        Type t = new TypeToken<QuestionList>() {
+        return new TypeToken<QuestionList>() {
         }.getType();
-        return t;
     }
 
     @Override

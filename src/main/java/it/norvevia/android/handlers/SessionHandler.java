@@ -24,9 +24,8 @@ public class SessionHandler extends GsonHttpHandler<SessionInitResponse> {
     @Override
     public Type getType() {
         // The anonymous TypeToken subclass captures SessionInitResponse as the Gson target.
-        Type t = new TypeToken<SessionInitResponse>() {
+        return new TypeToken<SessionInitResponse>() {
         }.getType();
-        return t;
     }
 
     @Override

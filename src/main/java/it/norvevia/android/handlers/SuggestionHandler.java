@@ -44,8 +44,7 @@ public class SuggestionHandler extends GsonHttpHandler<List<Suggestion>> {
 
     @Override
     public Type getType() {
-        Type t = new TypeToken<List<Suggestion>>() {
+        return new TypeToken<List<Suggestion>>() {
         }.getType();
-        return t;
     }
 }

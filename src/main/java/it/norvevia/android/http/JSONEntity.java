@@ -26,9 +26,8 @@ public class JSONEntity extends AbstractHttpEntity {
 		if (obj == null) {
 			throw new IllegalArgumentException("JSON must be not null");
 		}
-		String mimeType = "application/json";
 		content = gson.toJson(obj).getBytes();
-		setContentType(mimeType + "; charset=" + "UTF-8");
+		setContentType("application/json; charset=UTF-8");
 	}
 
 	@Override
