@@ -160,7 +160,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 		};
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Set the drawer shadow
 			mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -434,8 +434,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 			case USER_QUESTION_LIST:
 				fragment = new QuestionListFragment();
 				args = new Bundle(1);
-				int mode = QuestionListFragment.Mode.MODE_USER_QUESTIONS.ordinal();
-				args.putInt("mode", mode);
+				args.putInt(QuestionListFragment.EXTRA_MODE, QuestionListFragment.Mode.MODE_USER_QUESTIONS.ordinal());
 				break;
 			case GO_TO_WEBSITE:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -449,7 +448,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 				args = new Bundle(1);
 				// InfoFragment receives the raw drawer position (5, 6 or 7) to pick which page to
 				// show.
-				args.putInt("extra_data", position);
+				args.putInt(InfoFragment.EXTRA_DATA, position);
 				break;
 			default:
 				Log.e(Util.TAG, "Click on an unknown NavigationDrawerItem");
@@ -540,7 +539,7 @@ public class MainActivity extends ActionBarActivity implements NorveviaClient.In
 
 		Fragment newFragment = new PreSearchFragment();
 		Bundle args = new Bundle(1);
-		args.putString("query", query);
+		args.putString(PreSearchFragment.EXTRA_QUERY, query);
 		newFragment.setArguments(args);
 		getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, null).commit();
 	}

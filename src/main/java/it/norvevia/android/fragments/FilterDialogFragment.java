@@ -3,6 +3,7 @@ package it.norvevia.android.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -96,12 +97,12 @@ public class FilterDialogFragment extends DialogFragment implements
 		}
 		
 		// Fixing layout for API < 11
-		if(Build.VERSION.SDK_INT < 11){
-			((TextView) view.findViewById(R.id.search_into_results)).setTextColor(-1);
-			((TextView) view.findViewById(R.id.hint_prezzo_max)).setTextColor(-1);
-			((TextView) view.findViewById(R.id.hint_prezzo_min)).setTextColor(-1);
-			((TextView) view.findViewById(R.id.filter_price_range)).setTextColor(-1);
-			((TextView) view.findViewById(R.id.filter_order)).setTextColor(-1);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
+			((TextView) view.findViewById(R.id.search_into_results)).setTextColor(Color.WHITE);
+			((TextView) view.findViewById(R.id.hint_prezzo_max)).setTextColor(Color.WHITE);
+			((TextView) view.findViewById(R.id.hint_prezzo_min)).setTextColor(Color.WHITE);
+			((TextView) view.findViewById(R.id.filter_price_range)).setTextColor(Color.WHITE);
+			((TextView) view.findViewById(R.id.filter_order)).setTextColor(Color.WHITE);
 		}
 		
 		brandButton.setOnClickListener(this);

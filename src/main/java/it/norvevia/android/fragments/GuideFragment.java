@@ -61,7 +61,7 @@ public class GuideFragment extends Fragment implements
 		backBtn.setOnClickListener(this);
 		
 		// API lvl 11 and up fix
-		if(Build.VERSION.SDK_INT >= 11 && hasTouchscreen()){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && hasTouchscreen()){
 			// setDisplayZoomControls exists only from API 11. The on-screen zoom buttons are
 			// hidden on touch devices.
 			webView.getSettings().setDisplayZoomControls(false);

@@ -24,6 +24,7 @@ import it.norvevia.android.MainActivity;
 import it.norvevia.android.NavigationDrawerItem;
 import it.norvevia.android.ParcelableHashMap;
 import it.norvevia.android.R;
+import it.norvevia.android.Util;
 import it.norvevia.android.adapters.OfferAdapter;
 import it.norvevia.android.handlers.Offer;
 import it.norvevia.android.handlers.OfferResponse;
@@ -268,10 +269,9 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 		super.onActivityCreated(savedInstanceState);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String key = "pref_items_to_load";
 		// The page size is static, so it is shared by all instances. It is re-read each time the
 		// activity is created, with 20 as the default.
-		numItemsToLoad = prefs.getInt(key, 20);
+		numItemsToLoad = prefs.getInt(Util.PREF_ITEMS_TO_LOAD, Util.DEFAULT_ITEMS_TO_LOAD);
 
 		List<Map<String, String>> groupData = new ArrayList<Map<String, String>>(
 				0);
@@ -436,10 +436,10 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 
 		FilterDialogFragment dialogFragment = new FilterDialogFragment();
 		Bundle b = new Bundle(3);
-		b.putParcelableArrayList("extra_brand_list", brands);
-		b.putParcelable("extra_search_filter", filter);
+		b.putParcelableArrayList(FilterDialogFragment.EXTRA_BRAND_LIST, brands);
+		b.putParcelable(FilterDialogFragment.EXTRA_SEARCH_FILTER, filter);
 		// The mode is passed as an ordinal, like EXTRA_MODE.
-		b.putInt("extra_mode", mode.ordinal());
+		b.putInt(FilterDialogFragment.EXTRA_MODE, mode.ordinal());
 
 		dialogFragment.setArguments(b);
 
@@ -528,20 +528,16 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 		case R.id.guide_btn:
 			f = new GuideFragment();
 			b = new Bundle(2);
-			// Literal keys with the same text as EXTRA_CATEGORY_ID and EXTRA_CATEGORY_NAME.
-			b.putString("extra_category_id", categoryID);
-			b.putString("extra_category_name", categoryName);
+			b.putString(GuideFragment.EXTRA_CATEGORY_ID, categoryID);
+			b.putString(GuideFragment.EXTRA_CATEGORY_NAME, categoryName);
 			break;
 		case R.id.questions_answers:
 			f = new QuestionListFragment();
 			b = new Bundle(3);
-			// This local shadows the field mode.
-			int mode = QuestionListFragment.Mode.MODE_NORMAL.ordinal();
+			b.putInt(QuestionListFragment.EXTRA_MODE, QuestionListFragment.Mode.MODE_NORMAL.ordinal());
 			
-			b.putInt("mode", mode);
-			
-			b.putString("categoryID", categoryID);
-			b.putString("categoryName", categoryName);
+			b.putString(QuestionListFragment.EXTRA_CATEGORY_ID, categoryID);
+			b.putString(QuestionListFragment.EXTRA_CATEGORY_NAME, categoryName);
 			
 			break;
 		default:

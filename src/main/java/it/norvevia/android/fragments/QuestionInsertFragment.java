@@ -81,7 +81,7 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
                         EditText et = ( (EditText) v );
                         switch ( v.getId() ) {
                             case R.id.question_insert_username:
-                                Util.checkLengthBetween( getActivity(), et, 2, 50 );
+                                Util.checkLengthBetween( getActivity(), et, Util.LENGTH_MIN, Util.LENGTH_MAX );
                                 break;
                             case R.id.question_insert_email:
                                 Util.checkEmail( getActivity(), et );
@@ -89,7 +89,7 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
                             case R.id.question_insert_title:
                                 // In answer mode the title is hidden and not validated.
                                 if ( mode != Mode.MODE_ANSWER )
-                                    Util.checkLengthBetween( getActivity(), et, 2, 50 );
+                                    Util.checkLengthBetween( getActivity(), et, Util.LENGTH_MIN, Util.LENGTH_MAX );
                                 break;
                             case R.id.question_insert_description:
                                 Util.checkNotEmpty( getActivity(), et );
@@ -187,11 +187,11 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
 
     private boolean checkAllFields() {
         // &= does not short-circuit, so every field is checked even after one fails.
-        boolean result = Util.checkLengthBetween( getActivity(), username, 2, 50 );
+        boolean result = Util.checkLengthBetween( getActivity(), username, Util.LENGTH_MIN, Util.LENGTH_MAX );
         result &= Util.checkEmail( getActivity(), email );
         // The title counts only when asking a question.
         if ( mode == Mode.MODE_QUESTION ) {
-            result &= Util.checkLengthBetween( getActivity(), title, 2, 50 );
+            result &= Util.checkLengthBetween( getActivity(), title, Util.LENGTH_MIN, Util.LENGTH_MAX );
         }
         result &= Util.checkNotEmpty( getActivity(), description );
         return result;
@@ -211,9 +211,9 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
 
     private void loadUsernameEmail() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
-        if ( prefs.getBoolean( "pref_should_save_username_email", true ) ) {
-            String username = prefs.getString( "pref_username", "" );
-            String email = prefs.getString( "pref_email", "" );
+        if ( prefs.getBoolean( Util.PREF_SHOULD_SAVE_USERNAME_EMAIL, true ) ) {
+            String username = prefs.getString( Util.PREF_USERNAME, "" );
+            String email = prefs.getString( Util.PREF_EMAIL, "" );
             this.email.setText( email );
             this.username.setText( username );
         }
@@ -221,8 +221,8 @@ public class QuestionInsertFragment extends Fragment implements View.OnClickList
 
     private void saveUsernameEmail( String username, String email ) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
-        if ( prefs.getBoolean( "pref_should_save_username_email", true ) ) {
-            prefs.edit().putString( "pref_username", username ).putString( "pref_email", email ).commit();
+        if ( prefs.getBoolean( Util.PREF_SHOULD_SAVE_USERNAME_EMAIL, true ) ) {
+            prefs.edit().putString( Util.PREF_USERNAME, username ).putString( Util.PREF_EMAIL, email ).commit();
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import it.norvevia.android.MainActivity;
 import it.norvevia.android.NavigationDrawerItem;
 import it.norvevia.android.R;
+import it.norvevia.android.Util;
 import it.norvevia.android.adapters.QuestionListAdapter;
 import it.norvevia.android.handlers.QuestionList;
 import it.norvevia.android.handlers.QuestionListHandler;
@@ -73,7 +74,7 @@ public class QuestionListFragment extends ListFragment implements QuestionListHa
             // The first page starts at row 0 with 20 rows. Later pages use the current item count
             // as their offset.
             startSubset = 0;
-            subsetRowCount = 20;
+            subsetRowCount = Util.DEFAULT_ITEMS_TO_LOAD;
         } else
             Log.e( "Norvevia", "You must provide EXTRA_MODE argument to this fragment" );
     }
