@@ -96,7 +96,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 
 	/** To specify the mode in which you want to show offers */
 	public static final String EXTRA_MODE = "extra_mode";
-	/** Norvevia Task Handler */
+	/** Norvevia client */
 	private final INorveviaClient client;
 
 	/** Category Name */
@@ -226,9 +226,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 		// The default arrow is removed; expansion is toggled through toggleGroupExpansion.
 		listView.setGroupIndicator(null);
 		listView.setChildDivider(new ColorDrawable(getResources().getColor(
-				R.color.grey
-		/* Grey value */
-		)));
+				R.color.grey)));
 		emptyView = v.findViewById(android.R.id.empty);
 
 		/*
@@ -662,8 +660,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 
 			resultsContainer.setVisibility(View.VISIBLE);
 			/* Check whether or not it is possible to see the shopping guide */
-			boolean hasGuide = (obj.isHasGuide() == null || !obj.isHasGuide()
-					.equals("1")) ? false : true;
+			boolean hasGuide = "1".equals(obj.isHasGuide());
 			/* Update the number of questions */
 			int numQuestions = obj.getQuestionsCount();
 			((BadgeTextViewDrawable)questionsAnswers.getDrawable()).setCounter(numQuestions);
@@ -681,8 +678,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener,
 			 * loadDone expects a boolean representing whether or not there are
 			 * more offers to load from the server
 			 */
-			boolean moreElementsToLoad = (adapter.getGroupCount() < totalOffersCount) ? true
-					: false;
+			boolean moreElementsToLoad = adapter.getGroupCount() < totalOffersCount;
 
 			endlessListener.loadDone(moreElementsToLoad);
 
