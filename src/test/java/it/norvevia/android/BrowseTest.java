@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 5 to 9: browsing the catalogue down to the offers, refining them and reading the guide,
+ * Browsing the catalogue down to the offers, refining them and reading the guide,
  * tapped as a user would from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 15 to 19: questions and answers, from the offers' Q&A button and the drawer. The service
+ * Questions and answers, from the offers' Q&A button and the drawer. The service
  * keeps what the tests store, so each test writes where no other test counts.
  */
 @RunWith(RobolectricTestRunner.class)

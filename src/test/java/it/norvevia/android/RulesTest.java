@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: Util's checks, the drawer's positions, SearchFilter, Question.
+ * The rules the screens rest on: Util's checks, the drawer's positions, SearchFilter, Question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 10 to 13: searching from the action bar, its suggestions, the history and its deletion.
+ * Searching from the action bar, its suggestions, the history and its deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

@@ -41,7 +41,7 @@ import it.norvevia.android.fragments.SettingsFragment;
 import it.norvevia.android.http.NorveviaClient;
 
 /**
- * Jobs 2, 3, 4, 14, 20, 21 and 22: the app's shell around the catalogue.
+ * The app's shell around the catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {

@@ -23,7 +23,7 @@ import it.norvevia.android.fragments.SplashFragment;
 import java.util.Arrays;
 
 /**
- * Job 1: the start, from the launcher to the home screen.
+ * The start, from the launcher to the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
