@@ -11,14 +11,13 @@ import android.widget.Toast;
 import it.norvevia.android.MainActivity;
 import it.norvevia.android.NavigationDrawerItem;
 import it.norvevia.android.R;
+import it.norvevia.android.Util;
 
 /**
  * Will build the Settings Screen
  */
 public class SettingsFragment extends PreferenceFragment {
 
-    public static final String PREF_DELETE_HISTORY = "pref_delete_history";
-    public static final String PREF_CLEAR_CACHE = "pref_clear_cache";
     private SharedPreferences prefs;
 
     public SettingsFragment() {
@@ -55,7 +54,7 @@ public class SettingsFragment extends PreferenceFragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The key must match a preference in R.xml.settings; otherwise findPreference returns null
         // and the next line throws.
-        Preference deleteSearchHistory = findPreference(PREF_DELETE_HISTORY);
+        Preference deleteSearchHistory = findPreference(Util.PREF_DELETE_HISTORY);
         deleteSearchHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -72,14 +71,14 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        Preference clearCache = findPreference(PREF_CLEAR_CACHE);
+        Preference clearCache = findPreference(Util.PREF_CLEAR_CACHE);
         clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Each click flips the stored boolean under the same key as the preference,
                 // starting from false.
-                boolean currentPref = prefs.getBoolean(PREF_CLEAR_CACHE, false);
-                prefs.edit().putBoolean(PREF_CLEAR_CACHE, !currentPref).commit();
+                boolean currentPref = prefs.getBoolean(Util.PREF_CLEAR_CACHE, false);
+                prefs.edit().putBoolean(Util.PREF_CLEAR_CACHE, !currentPref).commit();
                 return true;
             }
         });
